@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -33,7 +34,13 @@ final class LanSyncServer {
     }
 
     synchronized String start() throws IOException {
+        Thread previous = thread;
         stop();
+        try {
+            while (previous != null && previous.isAlive()) wait(100);
+        } catch (InterruptedException e) {
+            throw new InterruptedIOException();
+        }
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(0));
